@@ -19,6 +19,7 @@ import org.apache.http.HttpVersion;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.cookie.Cookie;
@@ -54,9 +55,9 @@ public class HttpUtil {
 	}
 	
 	/**
-	 * The body is request.toString() sent as UTF-8 form data. Only IOException and non-200 codes
-	 * reach request.setErrorInfo; other exceptions are just printed and leave the request
-	 * untouched.
+	 * The body is request.toString() sent as UTF-8 form data. Only IOException (protocol errors
+	 * included) and non-200 codes reach request.setErrorInfo; other exceptions are just printed and
+	 * leave the request untouched.
 	 */
 	public void post(String baseUri, Request request, String user_agent) {
 		HttpPost post = new HttpPost(baseUri);
@@ -124,6 +125,7 @@ public class HttpUtil {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (ClientProtocolException e) {
+			request.setErrorInfo("\u7f03\u6220\u7cb6\u5bee\u509a\u7236\u951b\u4f8a\u7d12");
 			e.printStackTrace();
 		} catch (IOException e) {
 			request.setErrorInfo("\u7f03\u6220\u7cb6\u5bee\u509a\u7236\u951b\u4f8a\u7d12");
@@ -143,8 +145,8 @@ public class HttpUtil {
 	}
 	
 	/**
-	 * request.toString() becomes the query string; all failures are only printed, leaving the
-	 * request unchanged.
+	 * request.toString() becomes the query string. As in post, IOException and non-200 codes reach
+	 * request.setErrorInfo; other failures are only printed, leaving the request unchanged.
 	 */
 	public void get(String baseUri, Request request, String user_agent) {
 		String requestStr = request.toString();
@@ -165,7 +167,11 @@ public class HttpUtil {
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+		} catch (HttpResponseException e) {
+			request.setErrorInfo("\u7f03\u6220\u7cb6\u5bee\u509a\u7236\u951b\u4f8a\u7d12" + e.getStatusCode());
+			e.printStackTrace();
 		} catch (IOException e) {
+			request.setErrorInfo("\u7f03\u6220\u7cb6\u5bee\u509a\u7236\u951b\u4f8a\u7d12");
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -175,8 +181,8 @@ public class HttpUtil {
 	}
 
 	/**
-	 * At most RETRY_COUNT attempts; the last failure is rethrown. The final return is reached only
-	 * if RETRY_COUNT is 0 or less.
+	 * At most RETRY_COUNT attempts; the last failure is rethrown. A non-200 code is rethrown at once,
+	 * as the server did answer. The final return is reached only if RETRY_COUNT is 0 or less.
 	 */
 	private String executeHttpGetWithRetry(String url, String user_agent) throws Exception {
 		int retry = 0;
@@ -184,6 +190,8 @@ public class HttpUtil {
 			try {
 				retry++;
 				return executeHttpGet(url, user_agent);
+			}catch (HttpResponseException e) {
+				throw e;
 			}catch (Exception e) {
 				if(retry < RETRY_COUNT) {
 					System.out.println(e.getMessage());
@@ -198,13 +206,13 @@ public class HttpUtil {
 	}
 
 	/**
-	 * The status code is not checked, so an error page body is returned like a success.
+	 * A non-200 code is thrown as HttpResponseException; the client is shut down after each attempt.
 	 */
 	private String executeHttpGet(String url, String user_agent) throws Exception {
 		BufferedReader in = null;
+		HttpClient client = new DefaultHttpClient();
 
 		try {
-			HttpClient client = new DefaultHttpClient();
 			HttpGet request = new HttpGet();
 
             HttpParams httpParameters = new BasicHttpParams(); 
@@ -225,6 +233,9 @@ public class HttpUtil {
 			}
             
 			HttpResponse response = client.execute(request);
+			if (response.getStatusLine().getStatusCode() != 200) {
+				throw new HttpResponseException(response.getStatusLine().getStatusCode(), url);
+			}
 			in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 			StringBuffer sb = new StringBuffer("");
 			String line = "";
@@ -245,6 +256,7 @@ public class HttpUtil {
 					e.printStackTrace();
 				}
 			}
+			client.getConnectionManager().shutdown();
 		}
 	}
 }

@@ -95,6 +95,6 @@ public class HttpUtilTest {
 		FormRequest refused = form();
 		new HttpUtil().get(mBackend.url("/"), refused);
 		assertNull(refused.getData());
-		assertNull(refused.getErrorInfo());
+		assertNotNull(refused.getErrorInfo());
 	}
 }
