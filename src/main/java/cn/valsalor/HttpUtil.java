@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import cn.valsalor.Model.Request;
+import cn.valsalor.Model.Request.RequestStatus;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -103,7 +104,7 @@ public class HttpUtil {
     			}
     		}
 			
-			if (responseCode == 200) {
+			if (RequestStatus.SUCCESS.is(responseCode)) {
 				httpEntity = httpResponse.getEntity();
 				responseStr = EntityUtils.toString(httpEntity, "UTF-8");
 				
@@ -233,7 +234,7 @@ public class HttpUtil {
 			}
             
 			HttpResponse response = client.execute(request);
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (!RequestStatus.SUCCESS.is(response.getStatusLine().getStatusCode())) {
 				throw new HttpResponseException(response.getStatusLine().getStatusCode(), url);
 			}
 			in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
