@@ -247,8 +247,7 @@ public class HttpUtil {
 			}
 			in.close();
 
-			String result = sb.toString();
-			return result;
+			return sb.toString();
 		} finally {
 			if (in != null) {
 				try {
