@@ -64,7 +64,7 @@ public class HttpUtil {
 		HttpPost post = new HttpPost(baseUri);
 		StringEntity entity = null;
 		HttpEntity httpEntity = null;
-		CookieStore mCookieStore;
+		CookieStore cookieStore;
 		String responseStr = null;
 		
 		DefaultHttpClient httpClient = new DefaultHttpClient();
@@ -92,8 +92,8 @@ public class HttpUtil {
 			HttpResponse httpResponse = httpClient.execute(post);
 			int responseCode = httpResponse.getStatusLine().getStatusCode();
 			
-			mCookieStore = httpClient.getCookieStore();
-			List<Cookie> cookies = mCookieStore.getCookies();// 获取插入的cookie
+			cookieStore = httpClient.getCookieStore();
+			List<Cookie> cookies = cookieStore.getCookies();// 获取插入的cookie
     		
     		// Only the PHPSESSID cookie is kept. If the response sets none, the earlier value
     		// stays in use.
