@@ -234,8 +234,9 @@ public class HttpUtil {
 			}
             
 			HttpResponse response = client.execute(request);
-			if (!RequestStatus.SUCCESS.is(response.getStatusLine().getStatusCode())) {
-				throw new HttpResponseException(response.getStatusLine().getStatusCode(), url);
+			int responseCode = response.getStatusLine().getStatusCode();
+			if (!RequestStatus.SUCCESS.is(responseCode)) {
+				throw new HttpResponseException(responseCode, url);
 			}
 			in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 			StringBuffer sb = new StringBuffer("");
